@@ -76,17 +76,17 @@ public class SoundTouchWrapper implements AutoCloseable {
     /**
      * 处理音频数据
      * @param inputBuffer 输入 buffer
-     * @param inputFrames 输入帧数
+     * @param inputSamples 输入样本数（交错）
      * @param outputBuffer 输出 buffer
-     * @param outputOffset 输出偏移
-     * @return native 层返回的结果
+     * @param outputCapacity 输出最多样本数（交错）
+     * @return 写入 outputBuffer 的样本数（交错）
      */
-    public int process(float[] inputBuffer, int inputFrames, 
-                       float[] outputBuffer, int outputOffset) {
-        // Input length is given in frames, while the output position is an offset into
-        // outputBuffer; the returned count comes straight from the native side.
-        return nativeProcess(nativeHandle, inputBuffer, inputFrames, 
-                            outputBuffer, outputOffset);
+    public int process(float[] inputBuffer, int inputSamples, 
+                       float[] outputBuffer, int outputCapacity) {
+        // Counts are interleaved samples, as TrackPlayer passes them; output is written from
+        // index 0 of outputBuffer.
+        return nativeProcess(nativeHandle, inputBuffer, inputSamples, 
+                            outputBuffer, outputCapacity);
     }
 
     /**
@@ -136,8 +136,8 @@ public class SoundTouchWrapper implements AutoCloseable {
     private native void nativeSetPitchSemiTones(long handle, float semiTones);
     private native void nativeSetTempo(long handle, float tempo);
     private native void nativeSetRate(long handle, float rate);
-    private native int nativeProcess(long handle, float[] input, int inFrames, 
-                                      float[] output, int outOffset);
+    private native int nativeProcess(long handle, float[] input, int inSamples, 
+                                      float[] output, int outCapacity);
     private native void nativeFlush(long handle);
     private native int nativeNumSamples(long handle);
     private native int nativeNumUnprocessed(long handle);
