@@ -8,6 +8,9 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -36,6 +39,14 @@ final class PageHost {
   }
 
   static PageHost start() {
+    // Each test is a new device, but FileProvider keeps the roots of the first one's data dir
+    try {
+      java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      roots.setAccessible(true);
+      ((java.util.Map<?, ?>) roots.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     // The microphone: a 440 Hz tone, read in real time
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       private long frame;
@@ -132,5 +143,21 @@ final class PageHost {
     byte[] body = (code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
     c.disconnect();
     return new Object[] {code, body};
+  }
+
+  /** A 16-bit PCM WAV holding a sine of hz (0 gives silence). */
+  static byte[] wav(int rate, int channels, int frames, double hz) {
+    int size = frames * channels * 2;
+    ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size)
+        .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+        .putShort((short) channels).putInt(rate).putInt(rate * channels * 2)
+        .putShort((short) (channels * 2)).putShort((short) 16)
+        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+    for (int i = 0; i < frames; i++) {
+      short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
+      for (int c = 0; c < channels; c++) b.putShort(s);
+    }
+    return b.array();
   }
 }

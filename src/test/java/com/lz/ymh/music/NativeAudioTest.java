@@ -1,0 +1,373 @@
+package com.lz.ymh.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.MediaFormat;
+import android.util.Base64;
+import android.view.WindowManager;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/** _NativeAudio as the page calls it, one test per job, then the rules those jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAudioTest {
+  private PageHost page;
+  private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+  private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
+      (track, bytes, format) -> {
+        synchronized (output) {
+          output.write(bytes, 0, bytes.length);
+        }
+      };
+
+  @Before
+  public void start() {
+    page = PageHost.start();
+    ShadowAudioTrack.addAudioDataListener(listener);
+  }
+
+  @After
+  public void stop() {
+    ShadowAudioTrack.removeAudioDataListener(listener);
+    page.controller.pause().stop().destroy();
+  }
+
+  private Object audio(String method, Object... args) throws Exception {
+    String[] text = Arrays.stream(args).map(String::valueOf).toArray(String[]::new);
+    return page.call("_NativeAudio", method, text);
+  }
+
+  /** Inits the engine with one stereo 44.1 kHz song of the given length, a sine of hz. */
+  private void initSong(double seconds, double hz) throws Exception {
+    File song = new File(page.activity.getCacheDir(), "song.wav");
+    Files.write(song.toPath(), PageHost.wav(44100, 2, (int) (44100 * seconds), hz));
+    audio("init", "[\"" + song + "\"]", "[0]");
+    assertTrue(page.await("onNativeReady", 5000));
+  }
+
+  private void play() throws Exception {
+    audio("playAll");
+    assertTrue(page.await("onAudioStarted", 5000));
+  }
+
+  private static String base64(byte[] bytes) {
+    return Base64.encodeToString(bytes, Base64.NO_WRAP);
+  }
+
+  private long time() throws Exception {
+    return (Long) audio("getCurrentTimeMs", 0);
+  }
+
+  /** The left channel of everything the engine wrote to the audio output so far. */
+  private short[] played() {
+    byte[] bytes;
+    synchronized (output) {
+      bytes = output.toByteArray();
+    }
+    short[] all = new short[bytes.length / 2];
+    ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(all);
+    short[] left = new short[all.length / 2];
+    for (int i = 0; i < left.length; i++) left[i] = all[2 * i];
+    return left;
+  }
+
+  private static int sounding(short[] frames) {
+    int n = 0;
+    for (short s : frames) if (Math.abs(s) > 200) n++;
+    return n;
+  }
+
+  /** Frames where a click starts: loud after at least 1000 quiet frames. */
+  private static List<Integer> onsets(short[] frames) {
+    List<Integer> found = new ArrayList<>();
+    int quiet = 1000;
+    for (int i = 0; i < frames.length; i++) {
+      if (Math.abs(frames[i]) > 1000) {
+        if (quiet >= 1000) found.add(i);
+        quiet = 0;
+      } else {
+        quiet++;
+      }
+    }
+    return found;
+  }
+
+  /** A 100-sample click at half of full scale. */
+  private static String click() {
+    byte[] pcm = new byte[200];
+    for (int i = 0; i < pcm.length; i += 2) pcm[i + 1] = 0x40;
+    return base64(pcm);
+  }
+
+  @Test
+  public void initLoadsTheTracks() throws Exception {
+    initSong(1.0, 441);
+    assertEquals(1, audio("getTrackCount"));
+    JSONObject status = new JSONObject((String) audio("getStatus", 0));
+    assertEquals("READY", status.getString("state"));
+    assertEquals(1000, status.getLong("durationMs"));
+  }
+
+  @Test
+  public void transportPlaysPausesSeeksAndStops() throws Exception {
+    initSong(3.0, 441);
+    play();
+    page.settle(400);
+    long playing = time();
+    assertTrue("position " + playing, playing > 100 && playing < 1500);
+    audio("pauseAll");
+    long paused = time();
+    page.settle(200);
+    assertEquals(paused, time());
+    audio("seekAll", 1.5);
+    assertEquals(1500L, time());
+    assertEquals(1500L, audio("getRawTimeMs", 0));
+    audio("seek", 0.2, 0);
+    assertEquals(1500L, time());
+    audio("stopAll");
+    assertEquals(0L, time());
+    assertEquals("STOPPED", new JSONObject((String) audio("getStatus", 0)).getString("state"));
+  }
+
+  @Test
+  public void tempoAndPitchGoThroughSoundTouch() throws Exception {
+    initSong(1.0, 441);
+    audio("setTempo", 2.0);
+    audio("setPitchSemitonesAll", 12);
+    audio("seekAll", 0.0);
+    play();
+    page.settle(1500);
+    short[] out = played();
+    int frames = sounding(out);
+    assertTrue("sounding frames " + frames, frames > 15000 && frames < 30000);
+    int crossings = 0;
+    for (int i = 1; i < out.length; i++) if (out[i - 1] < 0 && out[i] >= 0) crossings++;
+    double hz = crossings * 44100.0 / frames;
+    assertTrue("frequency " + hz, hz > 800 && hz < 960);
+  }
+
+  @Test
+  public void volumeScalesTheTrack() throws Exception {
+    initSong(2.0, 441);
+    audio("setVolume", 0, 0.0);
+    play();
+    page.settle(400);
+    assertEquals(0, sounding(played()));
+    audio("setVolume", 0, 1.0);
+    page.settle(600);
+    assertTrue(sounding(played()) > 0);
+  }
+
+  @Test
+  public void loopRestartsTheTrackAtItsEnd() throws Exception {
+    initSong(0.3, 441);
+    audio("setLoop", 0, true);
+    play();
+    page.settle(1000);
+    assertTrue(sounding(played()) > 44100 * 0.6);
+    assertTrue(new JSONObject((String) audio("getStatus", 0)).getBoolean("isPlaying"));
+  }
+
+  @Test
+  public void regionLoopHoldsThePositionUntilCleared() throws Exception {
+    initSong(3.0, 441);
+    audio("setRegionLoop", 0.2, 0.5);
+    play();
+    page.settle(1000);
+    long looped = time();
+    assertTrue("position " + looped, looped >= 200 && looped < 500);
+    audio("clearRegionLoop");
+    page.settle(600);
+    assertTrue(time() >= 500);
+  }
+
+  @Test
+  public void metronomeClicksOnTheBeatsAtItsVolume() throws Exception {
+    initSong(2.0, 0);
+    audio("setMetronome", "[0,250,500,750]", 100, click());
+    audio("setMetronomeVolume", 50);
+    play();
+    page.settle(1200);
+    short[] out = played();
+    List<Integer> beats = onsets(out);
+    assertEquals(4, beats.size());
+    for (int i = 1; i < 4; i++) assertEquals(11025, beats.get(i) - beats.get(i - 1));
+    assertEquals(8192, Math.abs(out[beats.get(0)]), 2);
+  }
+
+  @Test
+  public void countInClicksBeforeTheSong() throws Exception {
+    initSong(2.0, 0);
+    audio("setMetronome", "[0,250]", 50, click());
+    audio("playAllWithCountIn", 250, 2, 100);
+    assertTrue(page.await("onCountInStarted", 3000));
+    assertTrue(page.await("onAudioStarted", 3000));
+    page.settle(500);
+    short[] out = played();
+    List<Integer> clicks = onsets(out);
+    assertEquals(4, clicks.size());
+    for (int i = 1; i < 4; i++) assertEquals(11025, clicks.get(i) - clicks.get(i - 1));
+    // The count-in plays at its own gain, the song's beats at the metronome's volume
+    assertEquals(16384, Math.abs(out[clicks.get(1)]), 2);
+    assertEquals(8192, Math.abs(out[clicks.get(2)]), 2);
+  }
+
+  @Test
+  public void countInWithoutAClickReportsAnError() throws Exception {
+    initSong(1.0, 441);
+    audio("playAllWithCountIn", 250, 2, 100);
+    assertTrue(page.await("onAudioStartError", 1000));
+  }
+
+  @Test
+  public void recordingSendsMicrophonePcmToThePage() throws Exception {
+    assertEquals(false, audio("startRecording"));
+    assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    assertEquals(true, audio("startRecording"));
+    assertTrue(page.await("_onNativePcm", 3000));
+    audio("stopRecording");
+  }
+
+  @Test
+  public void vocalTracksAreAddedReplacedAndRemoved() throws Exception {
+    initSong(1.0, 441);
+    byte[] vocal = PageHost.wav(44100, 2, 22050, 220);
+    assertEquals(1, audio("addTrackFromPcm", base64(vocal), 44100, 2));
+    assertEquals(1, audio("addTrackFromPcm", base64(vocal), 44100, 2));
+    assertEquals(2, audio("getTrackCount"));
+
+    byte[] head = Arrays.copyOf(vocal, 1000);
+    byte[] tail = Arrays.copyOfRange(vocal, 1000, vocal.length);
+    assertEquals(-1, audio("addTrackFromPcmChunk", base64(head), 44100, 2, true, false));
+    assertEquals(1, audio("addTrackFromPcmChunk", base64(tail), 44100, 2, false, true));
+    assertEquals(500, new JSONObject((String) audio("getStatus", 1)).getLong("durationMs"));
+    // A chunk with no upload started is refused
+    assertEquals(-1, audio("addTrackFromPcmChunk", base64(tail), 44100, 2, false, true));
+
+    audio("removeTrack", 1);
+    assertEquals(1, audio("getTrackCount"));
+  }
+
+  @Test
+  public void encodedVocalIsDecodedIntoATrack() throws Exception {
+    initSong(1.0, 441);
+    byte[] encoded = new byte[44100 * 4 / 2];
+    File source = new File(page.activity.getCacheDir(), "vocal_1.m4a");
+    String cached = new File(page.activity.getCacheDir(), "native_audio/track_1_"
+        + Integer.toHexString(source.getAbsolutePath().hashCode()) + ".m4a").getAbsolutePath();
+    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+    format.setLong(MediaFormat.KEY_DURATION, 500_000);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached), format, encoded);
+
+    assertEquals(1, audio("addTrackFromEncodedChunk", base64(encoded), "m4a", 0, true, true));
+    JSONObject status = new JSONObject((String) audio("getStatus", 1));
+    assertEquals("READY", status.getString("state"));
+    assertEquals(500, status.getLong("durationMs"));
+  }
+
+  @Test
+  public void resetForSessionDropsTheVocals() throws Exception {
+    initSong(1.0, 441);
+    audio("addTrackFromPcm", base64(PageHost.wav(44100, 2, 4410, 220)), 44100, 2);
+    page.js.clear();
+    audio("resetForSession");
+    assertTrue(page.await("onNativeReady", 3000));
+    assertEquals(1, audio("getTrackCount"));
+    assertFalse(new File(page.activity.getCacheDir(), "vocal_1.wav").exists());
+  }
+
+  @Test
+  public void vocalIsEncodedToM4aServedFromCache() throws Exception {
+    byte[] wav = PageHost.wav(44100, 1, 22050, 220);
+    audio("encodeVocalM4aChunk", base64(wav), false, true);
+    assertTrue(page.await("_onVocalM4aEncodeError", 1000));
+    assertTrue(page.js.stream().anyMatch(s -> s.contains("M4A encoder input was not started")));
+
+    audio("encodeVocalM4aChunk", base64(Arrays.copyOf(wav, 20000)), true, false);
+    audio("encodeVocalM4aChunk", base64(Arrays.copyOfRange(wav, 20000, wav.length)), false, true);
+    assertTrue(page.await("_onVocalM4aEncoded", 5000));
+    String sent = page.js.stream().filter(s -> s.contains("_onVocalM4aEncoded(")).findFirst().get();
+    Matcher url = Pattern.compile("\"url\":\"([^\"]+)\"").matcher(sent);
+    assertTrue(url.find());
+    Object[] response = PageHost.fetch(url.group(1).replace("\\/", "/"));
+    assertEquals(200, response[0]);
+    assertTrue(((byte[]) response[1]).length > 0);
+    assertTrue(sent.contains("\"size\":" + ((byte[]) response[1]).length));
+  }
+
+  @Test
+  public void keepScreenOnSetsTheWindowFlag() throws Exception {
+    audio("keepScreenOn", true);
+    page.settle(0);
+    int flags = page.activity.getWindow().getAttributes().flags;
+    assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    audio("keepScreenOn", false);
+    page.settle(0);
+    flags = page.activity.getWindow().getAttributes().flags;
+    assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+  }
+
+  @Test
+  public void destroyReleasesTracksAndCache() throws Exception {
+    initSong(1.0, 441);
+    audio("destroy");
+    assertEquals(0, audio("getTrackCount"));
+    assertFalse(new File(page.activity.getCacheDir(), "native_audio").exists());
+  }
+
+  @Test
+  public void wavHeadersAreRead() throws Exception {
+    initSong(1.0, 441);
+    // A data size of 0 falls back to the bytes in the file: 0.25 s of mono 22.05 kHz
+    byte[] vocal = PageHost.wav(22050, 1, 5512, 220);
+    ByteBuffer.wrap(vocal).order(ByteOrder.LITTLE_ENDIAN).putInt(40, 0);
+    audio("addTrackFromPcm", base64(vocal), 22050, 1);
+    assertEquals(249, new JSONObject((String) audio("getStatus", 1)).getLong("durationMs"));
+
+    // The encoder walks the chunks, skipping an odd-sized one and its pad byte
+    byte[] wav = PageHost.wav(44100, 1, 4410, 220);
+    ByteArrayOutputStream padded = new ByteArrayOutputStream();
+    padded.write(wav, 0, 36);
+    padded.write(new byte[] {'L', 'I', 'S', 'T', 3, 0, 0, 0, 1, 2, 3, 0});
+    padded.write(wav, 36, wav.length - 36);
+    encode(padded.toByteArray());
+    assertTrue(page.await("_onVocalM4aEncoded", 5000));
+    // Only mono PCM16 RIFF input is taken
+    encode(PageHost.wav(44100, 2, 4410, 220));
+    assertTrue(page.await("_onVocalM4aEncodeError", 5000));
+    assertTrue(page.js.stream().anyMatch(s -> s.contains("must be mono PCM16")));
+    byte[] notRiff = PageHost.wav(44100, 1, 4410, 220);
+    notRiff[0] = 'X';
+    encode(notRiff);
+    page.settle(500);
+    assertTrue(page.js.stream().anyMatch(s -> s.contains("Invalid WAV header")));
+  }
+
+  private void encode(byte[] wav) throws Exception {
+    audio("encodeVocalM4aChunk", base64(wav), true, true);
+  }
+}
