@@ -205,6 +205,19 @@ public class NativeAudioTest {
   }
 
   @Test
+  public void regionLoopBehindThePlayheadFoldsInAndAnInvalidOneClears() throws Exception {
+    initSong(3.0, 441);
+    play();
+    page.settle(800);
+    audio("setRegionLoop", 0.1, 0.3);
+    long folded = time();
+    assertTrue("position " + folded, folded >= 100 && folded < 300);
+    audio("setRegionLoop", 0.5, 0.5);
+    page.settle(100);
+    assertTrue(time() > 700);
+  }
+
+  @Test
   public void metronomeClicksOnTheBeatsAtItsVolume() throws Exception {
     initSong(2.0, 0);
     audio("setMetronome", "[0,250,500,750]", 100, click());
