@@ -77,6 +77,10 @@ public class NativeAudioTest {
     return Base64.encodeToString(bytes, Base64.NO_WRAP);
   }
 
+  private JSONObject status(int track) throws Exception {
+    return new JSONObject((String) audio("getStatus", track));
+  }
+
   private long time() throws Exception {
     return (Long) audio("getCurrentTimeMs", 0);
   }
@@ -126,7 +130,7 @@ public class NativeAudioTest {
   public void initLoadsTheTracks() throws Exception {
     initSong(1.0, 441);
     assertEquals(1, audio("getTrackCount"));
-    JSONObject status = new JSONObject((String) audio("getStatus", 0));
+    JSONObject status = status(0);
     assertEquals("READY", status.getString("state"));
     assertEquals(1000, status.getLong("durationMs"));
   }
@@ -149,7 +153,7 @@ public class NativeAudioTest {
     assertEquals(1500L, time());
     audio("stopAll");
     assertEquals(0L, time());
-    assertEquals("STOPPED", new JSONObject((String) audio("getStatus", 0)).getString("state"));
+    assertEquals("STOPPED", status(0).getString("state"));
   }
 
   @Test
@@ -188,7 +192,7 @@ public class NativeAudioTest {
     play();
     page.settle(1000);
     assertTrue(sounding(played()) > 44100 * 0.6);
-    assertTrue(new JSONObject((String) audio("getStatus", 0)).getBoolean("isPlaying"));
+    assertTrue(status(0).getBoolean("isPlaying"));
   }
 
   @Test
@@ -277,7 +281,7 @@ public class NativeAudioTest {
     byte[] tail = Arrays.copyOfRange(vocal, 1000, vocal.length);
     assertEquals(-1, audio("addTrackFromPcmChunk", base64(head), 44100, 2, true, false));
     assertEquals(1, audio("addTrackFromPcmChunk", base64(tail), 44100, 2, false, true));
-    assertEquals(500, new JSONObject((String) audio("getStatus", 1)).getLong("durationMs"));
+    assertEquals(500, status(1).getLong("durationMs"));
     // A chunk with no upload started is refused
     assertEquals(-1, audio("addTrackFromPcmChunk", base64(tail), 44100, 2, false, true));
 
@@ -297,7 +301,7 @@ public class NativeAudioTest {
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached), format, encoded);
 
     assertEquals(1, audio("addTrackFromEncodedChunk", base64(encoded), "m4a", 0, true, true));
-    JSONObject status = new JSONObject((String) audio("getStatus", 1));
+    JSONObject status = status(1);
     assertEquals("READY", status.getString("state"));
     assertEquals(500, status.getLong("durationMs"));
   }
@@ -359,7 +363,7 @@ public class NativeAudioTest {
     byte[] vocal = PageHost.wav(22050, 1, 5512, 220);
     ByteBuffer.wrap(vocal).order(ByteOrder.LITTLE_ENDIAN).putInt(40, 0);
     audio("addTrackFromPcm", base64(vocal), 22050, 1);
-    assertEquals(249, new JSONObject((String) audio("getStatus", 1)).getLong("durationMs"));
+    assertEquals(249, status(1).getLong("durationMs"));
 
     // The encoder walks the chunks, skipping an odd-sized one and its pad byte
     byte[] wav = PageHost.wav(44100, 1, 4410, 220);
