@@ -79,10 +79,6 @@ public class MainActivityTest {
     return uri;
   }
 
-  private static String base64(byte[] bytes) {
-    return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
-  }
-
   @Test
   public void startServesThePageWithTheOverlayAndCacheFiles() throws Exception {
     assertEquals("http://localhost:8080/index.html", page.loadedUrl());
@@ -133,7 +129,7 @@ public class MainActivityTest {
     Files.write(new File(page.activity.getCacheDir(), "camera_photo.jpg").toPath(), photo);
     result(camera, null);
     assertTrue(page.await("_onPhotoTaken", 1000));
-    assertTrue(page.js.stream().anyMatch(s -> s.contains(base64(photo))));
+    assertTrue(page.js.stream().anyMatch(s -> s.contains(PageHost.base64(photo))));
   }
 
   @Test
@@ -146,7 +142,7 @@ public class MainActivityTest {
     byte[] image = {9, 8, 7};
     result(picker, new Intent().setData(provide(image)));
     assertTrue(page.await("_onGalleryImage", 1000));
-    assertTrue(page.js.stream().anyMatch(s -> s.contains("'data:image/jpeg;base64," + base64(image))));
+    assertTrue(page.js.stream().anyMatch(s -> s.contains("'data:image/jpeg;base64," + PageHost.base64(image))));
   }
 
   @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.MediaFormat;
-import android.util.Base64;
 import android.view.WindowManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,10 +72,6 @@ public class NativeAudioTest {
     assertTrue(page.await("onAudioStarted", 5000));
   }
 
-  private static String base64(byte[] bytes) {
-    return Base64.encodeToString(bytes, Base64.NO_WRAP);
-  }
-
   private JSONObject status(int track) throws Exception {
     return new JSONObject((String) audio("getStatus", track));
   }
@@ -123,7 +118,7 @@ public class NativeAudioTest {
   private static String click() {
     byte[] pcm = new byte[200];
     for (int i = 0; i < pcm.length; i += 2) pcm[i + 1] = 0x40;
-    return base64(pcm);
+    return PageHost.base64(pcm);
   }
 
   @Test
@@ -273,17 +268,17 @@ public class NativeAudioTest {
   public void vocalTracksAreAddedReplacedAndRemoved() throws Exception {
     initSong(1.0, 441);
     byte[] vocal = PageHost.wav(44100, 2, 22050, 220);
-    assertEquals(1, audio("addTrackFromPcm", base64(vocal), 44100, 2));
-    assertEquals(1, audio("addTrackFromPcm", base64(vocal), 44100, 2));
+    assertEquals(1, audio("addTrackFromPcm", PageHost.base64(vocal), 44100, 2));
+    assertEquals(1, audio("addTrackFromPcm", PageHost.base64(vocal), 44100, 2));
     assertEquals(2, audio("getTrackCount"));
 
     byte[] head = Arrays.copyOf(vocal, 1000);
     byte[] tail = Arrays.copyOfRange(vocal, 1000, vocal.length);
-    assertEquals(-1, audio("addTrackFromPcmChunk", base64(head), 44100, 2, true, false));
-    assertEquals(1, audio("addTrackFromPcmChunk", base64(tail), 44100, 2, false, true));
+    assertEquals(-1, audio("addTrackFromPcmChunk", PageHost.base64(head), 44100, 2, true, false));
+    assertEquals(1, audio("addTrackFromPcmChunk", PageHost.base64(tail), 44100, 2, false, true));
     assertEquals(500, status(1).getLong("durationMs"));
     // A chunk with no upload started is refused
-    assertEquals(-1, audio("addTrackFromPcmChunk", base64(tail), 44100, 2, false, true));
+    assertEquals(-1, audio("addTrackFromPcmChunk", PageHost.base64(tail), 44100, 2, false, true));
 
     audio("removeTrack", 1);
     assertEquals(1, audio("getTrackCount"));
@@ -300,7 +295,7 @@ public class NativeAudioTest {
     format.setLong(MediaFormat.KEY_DURATION, 500_000);
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached), format, encoded);
 
-    assertEquals(1, audio("addTrackFromEncodedChunk", base64(encoded), "m4a", 0, true, true));
+    assertEquals(1, audio("addTrackFromEncodedChunk", PageHost.base64(encoded), "m4a", 0, true, true));
     JSONObject status = status(1);
     assertEquals("READY", status.getString("state"));
     assertEquals(500, status.getLong("durationMs"));
@@ -309,7 +304,7 @@ public class NativeAudioTest {
   @Test
   public void resetForSessionDropsTheVocals() throws Exception {
     initSong(1.0, 441);
-    audio("addTrackFromPcm", base64(PageHost.wav(44100, 2, 4410, 220)), 44100, 2);
+    audio("addTrackFromPcm", PageHost.base64(PageHost.wav(44100, 2, 4410, 220)), 44100, 2);
     page.js.clear();
     audio("resetForSession");
     assertTrue(page.await("onNativeReady", 3000));
@@ -320,12 +315,12 @@ public class NativeAudioTest {
   @Test
   public void vocalIsEncodedToM4aServedFromCache() throws Exception {
     byte[] wav = PageHost.wav(44100, 1, 22050, 220);
-    audio("encodeVocalM4aChunk", base64(wav), false, true);
+    audio("encodeVocalM4aChunk", PageHost.base64(wav), false, true);
     assertTrue(page.await("_onVocalM4aEncodeError", 1000));
     assertTrue(page.js.stream().anyMatch(s -> s.contains("M4A encoder input was not started")));
 
-    audio("encodeVocalM4aChunk", base64(Arrays.copyOf(wav, 20000)), true, false);
-    audio("encodeVocalM4aChunk", base64(Arrays.copyOfRange(wav, 20000, wav.length)), false, true);
+    audio("encodeVocalM4aChunk", PageHost.base64(Arrays.copyOf(wav, 20000)), true, false);
+    audio("encodeVocalM4aChunk", PageHost.base64(Arrays.copyOfRange(wav, 20000, wav.length)), false, true);
     assertTrue(page.await("_onVocalM4aEncoded", 5000));
     String sent = page.js.stream().filter(s -> s.contains("_onVocalM4aEncoded(")).findFirst().get();
     Matcher url = Pattern.compile("\"url\":\"([^\"]+)\"").matcher(sent);
@@ -362,7 +357,7 @@ public class NativeAudioTest {
     // A data size of 0 falls back to the bytes in the file: 0.25 s of mono 22.05 kHz
     byte[] vocal = PageHost.wav(22050, 1, 5512, 220);
     ByteBuffer.wrap(vocal).order(ByteOrder.LITTLE_ENDIAN).putInt(40, 0);
-    audio("addTrackFromPcm", base64(vocal), 22050, 1);
+    audio("addTrackFromPcm", PageHost.base64(vocal), 22050, 1);
     assertEquals(249, status(1).getLong("durationMs"));
 
     // The encoder walks the chunks, skipping an odd-sized one and its pad byte
@@ -385,6 +380,6 @@ public class NativeAudioTest {
   }
 
   private void encode(byte[] wav) throws Exception {
-    audio("encodeVocalM4aChunk", base64(wav), true, true);
+    audio("encodeVocalM4aChunk", PageHost.base64(wav), true, true);
   }
 }

@@ -160,4 +160,9 @@ final class PageHost {
     }
     return b.array();
   }
+
+  /** Base64 as the page sends binary data over the bridges. */
+  static String base64(byte[] bytes) {
+    return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+  }
 }
