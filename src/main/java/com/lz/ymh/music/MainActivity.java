@@ -248,12 +248,16 @@ public class MainActivity extends ComponentActivity {
           // Extract thumbnail on main thread
           android.media.MediaMetadataRetriever retriever =
             new android.media.MediaMetadataRetriever();
-          retriever.setDataSource(MainActivity.this, uri);
-          android.graphics.Bitmap frame = retriever.getFrameAtTime(
-            500000,
-            android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-          );
-          retriever.release();
+          android.graphics.Bitmap frame;
+          try {
+            retriever.setDataSource(MainActivity.this, uri);
+            frame = retriever.getFrameAtTime(
+              500000,
+              android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+            );
+          } finally {
+            retriever.release();
+          }
           String thumbB64 = "";
           if (frame != null) {
             java.io.ByteArrayOutputStream baos =
@@ -284,7 +288,8 @@ public class MainActivity extends ComponentActivity {
               String cachePath = "http://localhost:" + serverPort + "/cache/" + cacheDir.getName();
               String js = "window._onVideoPicked&&window._onVideoPicked({thumb:'data:image/jpeg;base64," + finalThumb + "',path:'" + cachePath + "'})";
               Log.i("MainActivity", "Calling _onVideoPicked — thumbLen=" + finalThumb.length() + " path=" + cachePath);
-              webView.post(() -> webView.evaluateJavascript(js, null));
+              WebView view = webView;
+              if (view != null) view.post(() -> view.evaluateJavascript(js, null));
             } catch (Exception ex) {
               Log.e("MainActivity", "Video copy failed: " + ex.getMessage(), ex);
             }
@@ -500,8 +505,11 @@ public class MainActivity extends ComponentActivity {
   // ─── JS callback ────────────────────────────────────────
 
   private void callJS(String fn, String args) {
-    webView.post(() ->
-      webView.evaluateJavascript(
+    // Background work may finish after onDestroy has cleared webView; its result is then dropped.
+    WebView view = webView;
+    if (view == null) return;
+    view.post(() ->
+      view.evaluateJavascript(
         "window." + fn + "&&window." + fn + "(" + args + ")",
         null
       )
@@ -629,7 +637,7 @@ public class MainActivity extends ComponentActivity {
           () -> callJS("onNativeReady", "{}")
         );
       } catch (Exception e) {
-        callJS("onNativeError", "'" + e.getMessage() + "'");
+        callJS("onNativeError", JSONObject.quote(String.valueOf(e.getMessage())));
       }
     }
 
@@ -1104,9 +1112,9 @@ public class MainActivity extends ComponentActivity {
 
     @JavascriptInterface
     public void pickVideo() {
-      // Rationale dialog → request gallery/read permission → launch GetContent picker (video/*)
+      // Rationale dialog → request video/read permission → launch GetContent picker (video/*)
       requestPermWithRationale(
-        GALLERY_PERM,
+        Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : GALLERY_PERM,
         "选择视频的时候需要访问存储权限，请打开",
         () -> videoPickerLauncher.launch("video/*")
       );

@@ -161,7 +161,7 @@ public class MainActivityTest {
 
   @Test
   public void pickVideoCopiesItToTheCacheServed() throws Exception {
-    grant(Manifest.permission.READ_MEDIA_IMAGES);
+    grant(Manifest.permission.READ_MEDIA_VIDEO);
     page.call("_NativeCamera", "pickVideo");
     page.settle(0);
     Intent picker = launched().intent;

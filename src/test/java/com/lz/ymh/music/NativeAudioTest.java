@@ -7,12 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.WindowManager;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,6 +139,101 @@ public class NativeAudioTest {
     JSONObject status = status(0);
     assertEquals("READY", status.getString("state"));
     assertEquals(1000, status.getLong("durationMs"));
+  }
+
+  @Test
+  public void initDownloadsTheTracks() throws Exception {
+    byte[] song = PageHost.wav(44100, 2, 44100, 441);
+    try (ServerSocket server = serve(song, false, true, false)) {
+      String base = "http://localhost:" + server.getLocalPort();
+      // The extension comes from the path, not from the query
+      audio("init", "[\"" + base + "/song.wav?v=2\"]", "[0]");
+      assertTrue(page.await("onNativeReady", 5000));
+      assertEquals(1000, status(0).getLong("durationMs"));
+
+      // A transfer cut halfway leaves no cache behind, so the next init downloads it whole
+      String url = base + "/song.m4a";
+      File cached = new File(page.activity.getCacheDir(),
+          "native_audio/track_0_" + Integer.toHexString(url.hashCode()) + ".m4a");
+      MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+      ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached.getAbsolutePath()), format, song);
+      for (String state : new String[] {"ERROR", "READY"}) {
+        page.js.clear();
+        audio("init", "[\"" + url + "\"]", "[0]");
+        assertTrue(page.await("onNativeReady", 5000));
+        assertEquals(state, status(0).getString("state"));
+      }
+      assertEquals(song.length, cached.length());
+    }
+  }
+
+  /** Answers each request in turn with body, cutting the connection halfway where cut is set. */
+  private static ServerSocket serve(byte[] body, boolean... cut) throws IOException {
+    ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      for (boolean halfway : cut) {
+        try (Socket s = server.accept()) {
+          BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+          while (!request.readLine().isEmpty()) {}
+          OutputStream out = s.getOutputStream();
+          out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n")
+              .getBytes(StandardCharsets.US_ASCII));
+          out.write(body, 0, halfway ? body.length / 2 : body.length);
+          out.flush();
+          if (halfway) {
+            Thread.sleep(300);
+            s.setSoLinger(true, 0);
+          }
+        } catch (Exception e) {
+          return;
+        }
+      }
+    }).start();
+    return server;
+  }
+
+  @Test
+  public void compressedTracksPlayAtTheDecodersRateAndKeepTheirChannelsThroughASeek()
+      throws Exception {
+    // The container says 22050 Hz, as an HE-AAC one may; the decoder reports 44100 Hz
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(
+        4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+          @Override
+          public void process(ByteBuffer in, ByteBuffer out) {
+            out.put(in);
+          }
+
+          @Override
+          public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+          }
+        }));
+    // Decoded: a 441 Hz sine on the left, silence on the right
+    ByteBuffer pcm = ByteBuffer.allocate(44100 * 4).order(ByteOrder.LITTLE_ENDIAN);
+    for (int i = 0; i < 44100; i++) {
+      pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 441 * i / 44100))).putShort((short) 0);
+    }
+    File song = new File(page.activity.getCacheDir(), "song.m4a");
+    Files.write(song.toPath(), new byte[1]);
+    String cached = new File(page.activity.getCacheDir(), "native_audio/track_0_"
+        + Integer.toHexString(song.getAbsolutePath().hashCode()) + ".m4a").getAbsolutePath();
+    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 2);
+    format.setLong(MediaFormat.KEY_DURATION, 1_000_000);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached), format, pcm.array());
+    audio("init", "[\"" + song + "\"]", "[0]");
+    assertTrue(page.await("onNativeReady", 5000));
+
+    // 15 ms is 330.75 frames: whole frames are skipped
+    audio("seekAll", 0.015);
+    play();
+    page.settle(600);
+    short[] out = played();
+    int frames = sounding(out);
+    assertTrue("sounding frames " + frames, frames > 10000);
+    int crossings = 0;
+    for (int i = 1; i < out.length; i++) if (out[i - 1] < 0 && out[i] >= 0) crossings++;
+    double hz = crossings * 44100.0 / frames;
+    assertTrue("frequency " + hz, hz > 400 && hz < 500);
   }
 
   @Test
@@ -368,6 +474,11 @@ public class NativeAudioTest {
     padded.write(wav, 36, wav.length - 36);
     encode(padded.toByteArray());
     assertTrue(page.await("_onVocalM4aEncoded", 5000));
+    // So does the player, which takes 16-bit samples only
+    assertEquals(1, audio("addTrackFromPcm", PageHost.base64(padded.toByteArray()), 44100, 1));
+    assertEquals(100, status(1).getLong("durationMs"));
+    ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).putShort(34, (short) 24);
+    assertEquals(-1, audio("addTrackFromPcm", PageHost.base64(wav), 44100, 1));
     // Only mono PCM16 RIFF input is taken
     encode(PageHost.wav(44100, 2, 4410, 220));
     assertTrue(page.await("_onVocalM4aEncodeError", 5000));

@@ -391,9 +391,9 @@ public class AudioEngine {
                 : AudioFormat.CHANNEL_OUT_STEREO;
         // 缓冲至少 240ms，且不小于系统最小缓冲。
         int maxBufferMs = 240;
-        // With 44100 Hz stereo this gives 21168. It is raised to the platform minimum buffer size
-        // if that is larger.
-        int bufferBytes = mixSampleRate * mixChannels * maxBufferMs / 1000;
+        // With 44100 Hz stereo 16-bit this gives 42336. It is raised to the platform minimum buffer
+        // size if that is larger.
+        int bufferBytes = mixSampleRate * mixChannels * 2 * maxBufferMs / 1000;
         int minBufferBytes = AudioTrack.getMinBufferSize(mixSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
         bufferBytes = Math.max(minBufferBytes, bufferBytes);
 
@@ -1628,9 +1628,9 @@ public class AudioEngine {
         try {
             // The bytes are written as given; sampleRate and channels appear only in the log line.
             // A write failure returns -1.
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(pcmData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                fos.write(pcmData);
+            }
         } catch (Exception e) {
             return -1;
         }
@@ -1894,10 +1894,11 @@ public class AudioEngine {
             "native_audio/track_" + trackIndex + "_" + t.getCurrentSemitone() + ".mp3");
         if (!f.exists()) return null;
         try {
-            java.io.FileInputStream fis = new java.io.FileInputStream(f);
-            byte[] data = new byte[(int) f.length()];
-            fis.read(data); fis.close();
-            return data;
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+                byte[] data = new byte[(int) f.length()];
+                fis.read(data);
+                return data;
+            }
         } catch (Exception e) { return null; }
     }
 

@@ -56,6 +56,8 @@ public class MicrophoneRecorder {
             // recording starts.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord init failed");
+                audioRecord.release();
+                audioRecord = null;
                 return false;
             }
             audioRecord.startRecording();

@@ -218,10 +218,11 @@ public class TrackPlayer {
             // The same url always maps to the same cache file because the name uses its String
             // hash, e.g. track 2 of "…/a.m4a" becomes "track_2_<hex>.m4a".
             String urlHash = Integer.toHexString(url.hashCode());
-            int dotIdx = url.lastIndexOf('.');
-            // The extension is everything after the url's last dot; with no dot it falls back to
-            // ".bin".
-            String ext = dotIdx >= 0 ? url.substring(dotIdx) : ".bin";
+            // The extension is everything after the last dot of the url's last path segment, query
+            // and fragment left out; with no dot there it falls back to ".bin".
+            String path = url.replaceFirst("[?#].*", "");
+            int dotIdx = path.lastIndexOf('.');
+            String ext = dotIdx > path.lastIndexOf('/') ? path.substring(dotIdx) : ".bin";
             cacheFile = new File(cacheDir, "track_" + trackIndex + "_" + urlHash + ext);
             // vocal_ tracks always re-download (no caching)
             boolean forceDownload = url.contains("vocal_");
@@ -311,28 +312,45 @@ public class TrackPlayer {
         // Makes start, stop, doSeek and loop use the in-memory WAV path instead of the codec.
         isWav = true;
 
-        java.io.FileInputStream fis = new java.io.FileInputStream(cacheFile);
-        // Reads a fixed 44-byte header and takes channels at offset 22, rate at 24 and data size
-        // at 40; samples are then treated as 16-bit little-endian.
-        byte[] header = new byte[44];
-        fis.read(header);
+        int dataBytes;
+        try (java.io.DataInputStream fis = new java.io.DataInputStream(
+                new java.io.BufferedInputStream(new java.io.FileInputStream(cacheFile)))) {
+            // Walks the chunks after the 12-byte RIFF header: "fmt " gives channels at body offset 2,
+            // rate at 4 and bits per sample at 14, other chunks are skipped with their pad byte, and
+            // the walk stops at the "data" chunk's size. Only 16-bit little-endian samples are read.
+            byte[] header = new byte[8];
+            fis.readFully(new byte[12]);
+            long dataStart = 12;
+            int bits = 16;
+            while (true) {
+                fis.readFully(header);
+                java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                String id = new String(header, 0, 4, java.nio.charset.StandardCharsets.US_ASCII);
+                dataStart += 8;
+                if (id.equals("data")) { dataBytes = bb.getInt(4); break; }
+                byte[] body = new byte[bb.getInt(4) + (bb.getInt(4) & 1)];
+                fis.readFully(body);
+                dataStart += body.length;
+                if (id.equals("fmt ")) {
+                    java.nio.ByteBuffer fmt = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    channels = fmt.getShort(2);
+                    sampleRate = fmt.getInt(4);
+                    bits = fmt.getShort(14);
+                }
+            }
+            if (bits != 16) throw new java.io.IOException("WAV must be 16-bit, not " + bits + "-bit");
 
-        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        channels = bb.getShort(22);
-        sampleRate = bb.getInt(24);
-        int dataBytes = bb.getInt(40);
+            long available = cacheFile.length() - dataStart;
+            // A non-positive or oversized data size falls back to the bytes actually on disk, e.g. a
+            // 1,000,044-byte file with a 44-byte header that claims 0 gives 1,000,000.
+            if (dataBytes <= 0 || dataBytes > available) {
+                // 损坏或不完整的 WAV —— 全部读完
+                dataBytes = (int) Math.max(0, Math.min(available, Integer.MAX_VALUE));
+            }
 
-        long available = cacheFile.length() - 44;
-        // A non-positive or oversized data size falls back to the bytes actually on disk, e.g. a
-        // 1,000,044-byte file whose header claims 0 gives 1,000,000.
-        if (dataBytes <= 0 || dataBytes > available) {
-            // 损坏或不完整的 WAV —— 全部读完
-            dataBytes = (int) Math.max(0, Math.min(available, Integer.MAX_VALUE));
+            rawPcmBytes = new byte[dataBytes];
+            fis.readFully(rawPcmBytes);
         }
-
-        rawPcmBytes = new byte[dataBytes];
-        fis.read(rawPcmBytes);
-        fis.close();
 
         // Bytes divided by bytes per second: 1,764,000 bytes at 44100 Hz stereo 16-bit (176,400
         // B/s) gives 10,000,000 µs.
@@ -395,6 +413,14 @@ public class TrackPlayer {
     public void destroy() {
         stop();
         closeSoundTouch();
+        if (decoder != null) {
+            try { decoder.stop(); decoder.release(); } catch (Exception ignored) {}
+            decoder = null;
+        }
+        if (extractor != null) {
+            try { extractor.release(); } catch (Exception ignored) {}
+            extractor = null;
+        }
     }
 
     public void seekTo(long ms) { doSeek(ms); }
@@ -620,7 +646,8 @@ public class TrackPlayer {
         // handled tracks the source time in µs reached so far and starts at the last seek
         // position.
         long handled = Math.max(0, lastSeekMs) * 1000L;
-        int startSkip = 0;
+        // With no seek since prepare or stop the extractor is at time 0, so the priming is dropped.
+        int startSkip = lastSeekMs < 0 ? initialTrimFrames * channels : 0;
         // True when the EOS was queued at the region end, false when the file itself ran out.
         boolean reachedLogicalEos = false;
 
@@ -679,8 +706,18 @@ public class TrackPlayer {
 
             // 从解码器取一帧
             int outIdx = decoder.dequeueOutputBuffer(info, 10_000);
-            // Negative results (timeout, format or buffer changes) are skipped and the loop
-            // retries.
+            // A format change takes the decoder's real rate and channel count (an HE-AAC stream may
+            // differ from its container); other negative results are skipped and the loop retries.
+            if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                MediaFormat out = decoder.getOutputFormat();
+                int rate = out.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? out.getInteger(MediaFormat.KEY_SAMPLE_RATE) : sampleRate;
+                int ch = out.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? out.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : channels;
+                if (rate != sampleRate || ch != channels) {
+                    sampleRate = rate;
+                    channels = ch;
+                    rebuildSoundTouch("format-change");
+                }
+            }
             if (outIdx >= 0) {
                 // Counts interleaved 16-bit samples, not frames: info.size bytes divided by 2.
                 int frames = info.size / 2; // short samples (interleaved)
@@ -818,8 +855,9 @@ public class TrackPlayer {
         // Priming is counted in frames and converted to interleaved samples, and applies only when
         // the landing is at time 0.
         long priming = actualSeekUs <= 0 ? (long) initialTrimFrames * channels : 0;
+        // Whole frames are counted before the channels, so the skip never splits a frame.
         int skip = (int) Math.min(Integer.MAX_VALUE,
-                Math.max(0, needUs) * sampleRate * channels / 1_000_000L + priming);
+                Math.max(0, needUs) * sampleRate / 1_000_000L * channels + priming);
         Log.i(TAG, "[" + trackIndex + "] seek actual=" + (actualSeekUs / 1000)
                 + "ms skipShorts=" + skip);
         return skip;
@@ -935,16 +973,20 @@ public class TrackPlayer {
         conn.setReadTimeout(30000);
         conn.connect();
 
-        InputStream is = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream(dst);
-        byte[] buf = new byte[65536];
-        int len;
-        int total = 0;
-        while ((len = is.read(buf)) != -1) { fos.write(buf, 0, len); total += len; }
-        fos.close();
-        is.close();
-        conn.disconnect();
-        Log.d(TAG, String.format("[%d] downloaded %d bytes → %s", trackIndex, total, dst.getName()));
+        // A failed or cut-off transfer closes both streams and deletes dst, so a partial file is
+        // never taken for a cached one.
+        try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(dst)) {
+            byte[] buf = new byte[65536];
+            int len;
+            int total = 0;
+            while ((len = is.read(buf)) != -1) { fos.write(buf, 0, len); total += len; }
+            Log.d(TAG, String.format("[%d] downloaded %d bytes → %s", trackIndex, total, dst.getName()));
+        } catch (Exception e) {
+            dst.delete();
+            throw e;
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /** 外部查询状态用 */

@@ -190,7 +190,7 @@ public final class VocalM4aEncoder {
             }
         } finally {
             // Each release step is wrapped separately so that one failure does not skip the rest;
-            // muxer.stop runs only if start ran.
+            // muxer.stop runs only if start ran, and a failed stop deletes the unfinished file.
             if (input != null) {
                 try { input.close(); } catch (Exception ignored) {}
             }
@@ -198,14 +198,14 @@ public final class VocalM4aEncoder {
             try { codec.release(); } catch (Exception ignored) {}
             if (muxer != null) {
                 if (muxerStarted) {
-                    try { muxer.stop(); } catch (Exception ignored) {}
+                    try { muxer.stop(); } catch (Exception e) { m4aFile.delete(); }
                 }
                 try { muxer.release(); } catch (Exception ignored) {}
             }
         }
 
         // This check runs after the muxer has been stopped and released, so the file length
-        // reflects the finished container.
+        // reflects the finished container; a container that failed to finish is gone by now.
         if (!m4aFile.exists() || m4aFile.length() <= 0) {
             throw new IllegalStateException("AAC encoder produced an empty M4A");
         }
