@@ -104,6 +104,19 @@ public class NativeAudioTest {
     return left;
   }
 
+  /** The frequency of a tone that sounds in the given number of frames, from its zero crossings. */
+  private static double frequency(short[] out, int frames) {
+    int crossings = 0;
+    for (int i = 1; i < out.length; i++) if (out[i - 1] < 0 && out[i] >= 0) crossings++;
+    return crossings * 44100.0 / frames;
+  }
+
+  /** The file the player caches a track's source in. */
+  private File cached(int track, String url) {
+    return new File(page.activity.getCacheDir(), "native_audio/track_" + track + "_"
+        + Integer.toHexString(url.hashCode()) + url.substring(url.lastIndexOf('.')));
+  }
+
   private static int sounding(short[] frames) {
     int n = 0;
     for (short s : frames) if (Math.abs(s) > 200) n++;
@@ -153,8 +166,7 @@ public class NativeAudioTest {
 
       // A transfer cut halfway leaves no cache behind, so the next init downloads it whole
       String url = base + "/song.m4a";
-      File cached = new File(page.activity.getCacheDir(),
-          "native_audio/track_0_" + Integer.toHexString(url.hashCode()) + ".m4a");
+      File cached = cached(0, url);
       MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
       ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached.getAbsolutePath()), format, song);
       for (String state : new String[] {"ERROR", "READY"}) {
@@ -215,8 +227,7 @@ public class NativeAudioTest {
     }
     File song = new File(page.activity.getCacheDir(), "song.m4a");
     Files.write(song.toPath(), new byte[1]);
-    String cached = new File(page.activity.getCacheDir(), "native_audio/track_0_"
-        + Integer.toHexString(song.getAbsolutePath().hashCode()) + ".m4a").getAbsolutePath();
+    String cached = cached(0, song.getAbsolutePath()).getAbsolutePath();
     MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 2);
     format.setLong(MediaFormat.KEY_DURATION, 1_000_000);
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached), format, pcm.array());
@@ -230,9 +241,7 @@ public class NativeAudioTest {
     short[] out = played();
     int frames = sounding(out);
     assertTrue("sounding frames " + frames, frames > 10000);
-    int crossings = 0;
-    for (int i = 1; i < out.length; i++) if (out[i - 1] < 0 && out[i] >= 0) crossings++;
-    double hz = crossings * 44100.0 / frames;
+    double hz = frequency(out, frames);
     assertTrue("frequency " + hz, hz > 400 && hz < 500);
   }
 
@@ -268,9 +277,7 @@ public class NativeAudioTest {
     short[] out = played();
     int frames = sounding(out);
     assertTrue("sounding frames " + frames, frames > 15000 && frames < 30000);
-    int crossings = 0;
-    for (int i = 1; i < out.length; i++) if (out[i - 1] < 0 && out[i] >= 0) crossings++;
-    double hz = crossings * 44100.0 / frames;
+    double hz = frequency(out, frames);
     assertTrue("frequency " + hz, hz > 800 && hz < 960);
   }
 
@@ -395,8 +402,7 @@ public class NativeAudioTest {
     initSong(1.0, 441);
     byte[] encoded = new byte[44100 * 4 / 2];
     File source = new File(page.activity.getCacheDir(), "vocal_1.m4a");
-    String cached = new File(page.activity.getCacheDir(), "native_audio/track_1_"
-        + Integer.toHexString(source.getAbsolutePath().hashCode()) + ".m4a").getAbsolutePath();
+    String cached = cached(1, source.getAbsolutePath()).getAbsolutePath();
     MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
     format.setLong(MediaFormat.KEY_DURATION, 500_000);
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(cached), format, encoded);
