@@ -286,10 +286,9 @@ public class MainActivity extends ComponentActivity {
               }
               Log.i("MainActivity", "Video copied to cache: " + cacheDir.length() + " bytes");
               String cachePath = "http://localhost:" + serverPort + "/cache/" + cacheDir.getName();
-              String js = "window._onVideoPicked&&window._onVideoPicked({thumb:'data:image/jpeg;base64," + finalThumb + "',path:'" + cachePath + "'})";
+              String args = "{thumb:'data:image/jpeg;base64," + finalThumb + "',path:'" + cachePath + "'}";
               Log.i("MainActivity", "Calling _onVideoPicked — thumbLen=" + finalThumb.length() + " path=" + cachePath);
-              WebView view = webView;
-              if (view != null) view.post(() -> view.evaluateJavascript(js, null));
+              callJS("_onVideoPicked", args);
             } catch (Exception ex) {
               Log.e("MainActivity", "Video copy failed: " + ex.getMessage(), ex);
             }
