@@ -622,17 +622,17 @@ public class MainActivity extends ComponentActivity {
   class NativeAudioBridge {
 
     @JavascriptInterface
-    public void init(String namesJson, String volumesJson) {
+    public void init(String urlsJson, String semitonesJson) {
       try {
-        JSONArray names = new JSONArray(namesJson);
-        JSONArray vols = new JSONArray(volumesJson);
-        String[] n = new String[names.length()];
-        int[] v = new int[vols.length()];
-        for (int i = 0; i < n.length; i++) n[i] = names.getString(i);
-        for (int i = 0; i < v.length; i++) v[i] = vols.getInt(i);
+        JSONArray urlArray = new JSONArray(urlsJson);
+        JSONArray semitoneArray = new JSONArray(semitonesJson);
+        String[] urls = new String[urlArray.length()];
+        int[] semitones = new int[semitoneArray.length()];
+        for (int i = 0; i < urls.length; i++) urls[i] = urlArray.getString(i);
+        for (int i = 0; i < semitones.length; i++) semitones[i] = semitoneArray.getInt(i);
         audioEngine.init(
-          n,
-          v,
+          urls,
+          semitones,
           () -> callJS("onNativeReady", "{}")
         );
       } catch (Exception e) {
@@ -652,8 +652,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     @JavascriptInterface
-    public void setMetronome(String soundId, float volume, String accentJson) {
-      audioEngine.setMetronome(soundId, volume, accentJson);
+    public void setMetronome(String sortedBeatsJson, float volume, String clickPcmBase64) {
+      audioEngine.setMetronome(sortedBeatsJson, volume, clickPcmBase64);
     }
 
     @JavascriptInterface
@@ -667,11 +667,11 @@ public class MainActivity extends ComponentActivity {
     }
 
     @JavascriptInterface
-    public void playAllWithCountIn(double bpm, int beats, float gain) {
+    public void playAllWithCountIn(double beatMs, int beatCount, float clickVolumePercent) {
       boolean started = audioEngine.playAllWithCountIn(
-        bpm,
-        beats,
-        gain,
+        beatMs,
+        beatCount,
+        clickVolumePercent,
         () -> callJS("onCountInStarted", "''"),
         () -> callJS("onAudioStarted", "''")
       );
@@ -691,13 +691,13 @@ public class MainActivity extends ComponentActivity {
     }
 
     @JavascriptInterface
-    public void seekAll(double ms) {
-      audioEngine.seekAll(ms);
+    public void seekAll(double sec) {
+      audioEngine.seekAll(sec);
     }
 
     @JavascriptInterface
-    public void seek(double ms, int idx) {
-      audioEngine.seek(ms, idx);
+    public void seek(double sec, int idx) {
+      audioEngine.seek(sec, idx);
     }
 
     @JavascriptInterface
@@ -721,8 +721,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     @JavascriptInterface
-    public void setRegionLoop(double startMs, double endMs) {
-      audioEngine.setRegionLoop(startMs, endMs);
+    public void setRegionLoop(double startSec, double endSec) {
+      audioEngine.setRegionLoop(startSec, endSec);
     }
 
     @JavascriptInterface
@@ -793,19 +793,19 @@ public class MainActivity extends ComponentActivity {
 
     @JavascriptInterface
     public int addTrackFromPcmChunk(
-      String base64, int sampleRate, int channels, boolean resetTarget, boolean startPlayback
+      String base64, int sampleRate, int channels, boolean first, boolean last
     ) {
       return audioEngine.addTrackFromPcmChunk(
-        base64, sampleRate, channels, resetTarget, startPlayback
+        base64, sampleRate, channels, first, last
       );
     }
 
     @JavascriptInterface
     public int addTrackFromEncodedChunk(
-      String base64, String mimeType, int durationMs, boolean resetTarget, boolean startPlayback
+      String base64, String extension, int initialTrimFrames, boolean first, boolean last
     ) {
       return audioEngine.addTrackFromEncodedChunk(
-        base64, mimeType, durationMs, resetTarget, startPlayback
+        base64, extension, initialTrimFrames, first, last
       );
     }
 
@@ -813,9 +813,9 @@ public class MainActivity extends ComponentActivity {
     private java.io.OutputStream pendingEncodeStream;
 
     @JavascriptInterface
-    public synchronized void encodeVocalM4aChunk(String base64, boolean resetTarget, boolean finishTarget) {
+    public synchronized void encodeVocalM4aChunk(String base64, boolean first, boolean last) {
       try {
-        if (resetTarget) {
+        if (first) {
           if (pendingEncodeStream != null) {
             try { pendingEncodeStream.close(); } catch (Exception ignored) {}
           }
@@ -832,7 +832,7 @@ public class MainActivity extends ComponentActivity {
         }
         byte[] chunk = Base64.decode(base64, android.util.Base64.DEFAULT);
         pendingEncodeStream.write(chunk);
-        if (!finishTarget) return;
+        if (!last) return;
 
         pendingEncodeStream.close();
         pendingEncodeStream = null;

@@ -315,11 +315,11 @@ public class AudioEngine {
     /**
      * Rebuilds the engine for a new set of sources. It stops the mixer and releases the
      * AudioTrack, clears the timeline, loop and metronome, destroys the old players and deletes
-     * vocal files, then prepares the new players in parallel. offsetsMs must have at least
+     * vocal files, then prepares the new players in parallel. semitones must have at least
      * urls.length entries. onReady runs on a pool thread after every prepare call has returned,
      * whether it succeeded or failed, and with no URLs it runs at once.
      */
-    public void init(String[] urls, int[] offsetsMs, Runnable onReady) {
+    public void init(String[] urls, int[] semitones, Runnable onReady) {
         Log.i(TAG, "init: " + urls.length + " tracks, clear " + tracks.size() + " old tracks");
 
         stopMixer();
@@ -349,7 +349,7 @@ public class AudioEngine {
 
         for (int i = 0; i < urls.length; i++) {
             // The list position and the trackIndex given to the player are the same at this point.
-            TrackPlayer player = new TrackPlayer(i, urls[i], offsetsMs[i], cacheDir);
+            TrackPlayer player = new TrackPlayer(i, urls[i], semitones[i], cacheDir);
             player.setClock(clock);
             player.setMixFormat(mixSampleRate, mixChannels);
             tracks.add(player);
