@@ -277,15 +277,15 @@ public class MainActivity extends ComponentActivity {
           // Copy video to cache for asset server streaming (background thread)
           new Thread(() -> {
             try {
-              java.io.File cacheDir = new java.io.File(MainActivity.this.getCacheDir(), "video_" + System.currentTimeMillis() + ".mp4");
+              java.io.File videoFile = new java.io.File(MainActivity.this.getCacheDir(), "video_" + System.currentTimeMillis() + ".mp4");
               try (java.io.InputStream in = MainActivity.this.getContentResolver().openInputStream(uri);
-                   java.io.FileOutputStream out = new java.io.FileOutputStream(cacheDir)) {
+                   java.io.FileOutputStream out = new java.io.FileOutputStream(videoFile)) {
                 byte[] buf = new byte[65536];
                 int bytesRead;
                 while ((bytesRead = in.read(buf)) != -1) out.write(buf, 0, bytesRead);
               }
-              Log.i("MainActivity", "Video copied to cache: " + cacheDir.length() + " bytes");
-              String cachePath = "http://localhost:" + serverPort + "/cache/" + cacheDir.getName();
+              Log.i("MainActivity", "Video copied to cache: " + videoFile.length() + " bytes");
+              String cachePath = "http://localhost:" + serverPort + "/cache/" + videoFile.getName();
               String args = "{thumb:'data:image/jpeg;base64," + finalThumb + "',path:'" + cachePath + "'}";
               Log.i("MainActivity", "Calling _onVideoPicked — thumbLen=" + finalThumb.length() + " path=" + cachePath);
               callJS("_onVideoPicked", args);

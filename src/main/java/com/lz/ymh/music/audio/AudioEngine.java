@@ -160,7 +160,7 @@ public class AudioEngine {
      * Frames per mix chunk; the sample count is this times the channel count. For 44100 Hz stereo
      * that is 4096 samples, about 46 ms. Each track's ring holds RING_BUFFER_MS of samples.
      */
-    private static final int MIX_CHUNK_SAMPLES = 2048;
+    private static final int MIX_CHUNK_FRAMES = 2048;
     /**
      * Audio that each playing track must have buffered before a start. For 44100 Hz stereo it is
      * 44100 samples.
@@ -541,10 +541,9 @@ public class AudioEngine {
         // already decoded. The thread starts parked with mixerPaused set, so nothing is written
         // until a play path clears it.
         ensureAudioTrack();
-        int androidChannels = mixChannels;
-        int chunkSamples = mixChannels * MIX_CHUNK_SAMPLES;
+        int chunkSamples = mixChannels * MIX_CHUNK_FRAMES;
         // One second of interleaved samples per track, for example 88200 for 44100 Hz stereo.
-        int ringCapacity = mixSampleRate * androidChannels * RING_BUFFER_MS / 1000;
+        int ringCapacity = mixSampleRate * mixChannels * RING_BUFFER_MS / 1000;
 
         // 为每个 track 创建/重置 ring buffer
         for (TrackPlayer t : tracks) {
@@ -603,7 +602,7 @@ public class AudioEngine {
                     }
 
                     // 本块先渲染剩余的 count-in 帧，其余帧用于歌曲；歌曲部分要求所有 playing track 已有足够样本
-                    int chunkIdx = chunkSamples / androidChannels;
+                    int chunkFrames = chunkSamples / mixChannels;
                     // A local snapshot, so one chunk uses a single count-in decision even if
                     // another thread changes the field.
                     boolean countInActive = this.countInActive;
@@ -613,11 +612,11 @@ public class AudioEngine {
                     // Count-in frames fill the front of the chunk and song frames fill the rest.
                     // For example, with 500 count-in frames left and 2048 frames per chunk, the
                     // split is 500 and 1548, so the song starts exactly where the count-in ends.
-                    int countInFrames = (int) Math.min(chunkIdx, remainingCountInFrames);
-                    int songFrames = chunkIdx - countInFrames;
+                    int countInFrames = (int) Math.min(chunkFrames, remainingCountInFrames);
+                    int songFrames = chunkFrames - countInFrames;
                     boolean countInBoundary = countInFrames > 0 && songFrames > 0;
-                    int songSamples = songFrames * androidChannels;
-                    int totalSamples = chunkIdx * androidChannels;
+                    int songSamples = songFrames * mixChannels;
+                    int totalSamples = chunkFrames * mixChannels;
                     if (countInBoundary) {
                         Log.i(TAG, "COUNT_IN_BOUNDARY_ATOMIC countFrames=" + countInFrames
                                 + " songFrames=" + songFrames
@@ -1945,14 +1944,14 @@ public class AudioEngine {
      */
     private int getOutputPrimeTargetFrames() {
         AudioTrack track = sharedAudioTrack;
-        if (track == null) return 2048;
+        if (track == null) return MIX_CHUNK_FRAMES;
         int buffer = track.getBufferSizeInFrames();
         // getStartThresholdInFrames 仅 SDK31+ 可用；更早版本取 min(buffer, 4096)。
         // 向下取整到 mixer chunk 边界；下限一个 mixer chunk。
         int target = Build.VERSION.SDK_INT >= 31
                 ? Math.min(buffer, track.getStartThresholdInFrames())
                 : Math.min(buffer, 4096);
-        return Math.max(MIX_CHUNK_SAMPLES, target / MIX_CHUNK_SAMPLES * MIX_CHUNK_SAMPLES);
+        return Math.max(MIX_CHUNK_FRAMES, target / MIX_CHUNK_FRAMES * MIX_CHUNK_FRAMES);
     }
 
     /**
@@ -2016,8 +2015,8 @@ public class AudioEngine {
         long writtenLimit = Math.max(0, writtenSinceBase);
         // Signed 32-bit deltas survive the head counter's wrap. A negative delta, such as a head
         // from before the anchor, counts as 0.
-        long primitive = signedFrameDelta32(getPlaybackHeadFrames(), headFramesAtBase);
-        primitive = Math.max(0, primitive);
+        long presentedFrames = signedFrameDelta32(getPlaybackHeadFrames(), headFramesAtBase);
+        presentedFrames = Math.max(0, presentedFrames);
 
         synchronized (presentationClockLock) {
             if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && sessionPlayStartedNanos > 0) {
@@ -2056,23 +2055,23 @@ public class AudioEngine {
                             // 441.
                             long presentedCandidate = signedFrameDelta32(reusablePresentationTimestamp.framePosition + framesSinceReport, headFramesAtBase);
                             // 候选值必须不超过已写入帧，且与 head delta 的差不超过 max(0.25s, 2 × buffer)；否则退回 head delta。
-                            long bufferPortion = track.getBufferSizeInFrames();
+                            long bufferFrames = track.getBufferSizeInFrames();
                             // Tolerance is the larger of a quarter second and twice the buffer.
                             // With a 3528-frame buffer at 44100 Hz, that is max(11025, 7056) =
                             // 11025 frames.
-                            long strictTolerance = Math.max(mixSampleRate / 4L, bufferPortion * 2);
+                            long strictTolerance = Math.max(mixSampleRate / 4L, bufferFrames * 2);
                             long baseDelta = Math.max(0, signedFrameDelta32(getPlaybackHeadFrames(), headFramesAtBase));
                             long diff = presentedCandidate - baseDelta;
                             if (presentedCandidate >= 0 && presentedCandidate <= writtenLimit
                                     && Math.abs(diff) <= strictTolerance) {
-                                primitive = presentedCandidate;
+                                presentedFrames = presentedCandidate;
                             }
                         }
                     }
                 } catch (Exception ignored) {}
             }
             // 不超过已写入帧；推进歌曲时钟时保持单调不回退。
-            long value = Math.min(primitive, writtenLimit);
+            long value = Math.min(presentedFrames, writtenLimit);
             // The cap keeps position from running past what has been queued. When the anchor
             // changes, the monotonic floor starts again at 0. For example, a previous value of
             // 5000 and a new reading of 4990 still return 5000.
@@ -2144,7 +2143,7 @@ public class AudioEngine {
         // track with no ring buffer counts toward the total but is never ready, so the result is
         // false. With no playing tracks the result is true.
         long start = System.currentTimeMillis();
-        int totalNeeded = Math.max(mixChannels * MIX_CHUNK_SAMPLES, mixSampleRate * mixChannels * START_WATERMARK_MS / 1000);
+        int totalNeeded = Math.max(mixChannels * MIX_CHUNK_FRAMES, mixSampleRate * mixChannels * START_WATERMARK_MS / 1000);
         int readyCount = 0;
         int totalCount = 0;
         for (TrackPlayer t : tracks) {

@@ -569,10 +569,8 @@ public class TrackPlayer {
     }
 
     private void loopWav() {
-        int chunkFrames = MAX_CHUNK * 2;
-        // Despite the name this counts bytes: channels * 4096 bytes, i.e. channels * 2048 samples,
-        // which equals inBuf.length.
-        int chunkSamples = channels * chunkFrames; // 每次最多读取的 PCM 字节数
+        // channels * 4096 bytes, i.e. channels * 2048 samples, which equals inBuf.length.
+        int chunkBytes = channels * MAX_CHUNK * 2; // 每次最多读取的 PCM 字节数
         while (state == State.PLAYING) {
             // Sleeps in 10 ms steps while paused; inPauseLoop tells awaitDecoderPause the thread
             // is parked.
@@ -606,11 +604,11 @@ public class TrackPlayer {
                 if (regionLoop && wavBytePos < loopEndByte) {
                     // Pads zeros up to the region end as if reading: 1000 bytes left gives 500
                     // zero samples and advances wavBytePos by 1000.
-                    int frames = (int) Math.min(chunkSamples, loopEndByte - wavBytePos);
-                    frames = Math.max(0, frames / 2);
-                    java.util.Arrays.fill(inBuf, 0, frames, 0f);
-                    wavBytePos += frames * 2L;
-                    processAndWrite(frames);
+                    int samples = (int) Math.min(chunkBytes, loopEndByte - wavBytePos);
+                    samples = Math.max(0, samples / 2);
+                    java.util.Arrays.fill(inBuf, 0, samples, 0f);
+                    wavBytePos += samples * 2L;
+                    processAndWrite(samples);
                     continue;
                 }
                 // Without a region loop, the end of data either restarts at 0 or ends the thread.
@@ -624,11 +622,11 @@ public class TrackPlayer {
             int sourceEnd = regionLoop
                     ? (int) Math.min(rawPcmBytes.length, loopEndByte)
                     : rawPcmBytes.length;
-            int bytesToRead = (int) Math.min(chunkSamples, sourceEnd - wavBytePos);
+            int bytesToRead = (int) Math.min(chunkBytes, sourceEnd - wavBytePos);
             if (bytesToRead <= 0) continue;
-            int frames = bytesToRead / 2;
+            int samples = bytesToRead / 2;
 
-            for (int i = 0; i < frames; i++) {
+            for (int i = 0; i < samples; i++) {
                 int idx = (int) wavBytePos + i * 2;
                 // Low byte masked and high byte sign-extended by the shift form a signed 16-bit
                 // sample; dividing by 32768 maps it to [-1, 1).
@@ -636,7 +634,7 @@ public class TrackPlayer {
                 inBuf[i] = s / 32768f;
             }
             wavBytePos += bytesToRead;
-            processAndWrite(frames);
+            processAndWrite(samples);
         }
     }
 
@@ -719,26 +717,26 @@ public class TrackPlayer {
                 }
             }
             if (outIdx >= 0) {
-                // Counts interleaved 16-bit samples, not frames: info.size bytes divided by 2.
-                int frames = info.size / 2; // short samples (interleaved)
+                // Interleaved 16-bit samples: info.size bytes divided by 2.
+                int samples = info.size / 2;
                 ByteBuffer bb = decoder.getOutputBuffer(outIdx);
                 if (bb != null && info.size > 0) {
-                    short[] pcm = new short[frames];
+                    short[] pcm = new short[samples];
                     bb.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
                     // Samples dropped from this buffer: with startSkip 3000 and a 2048-sample
                     // buffer, all 2048 go and 952 are dropped from the next one.
-                    int decoderNoisePrefix = Math.min(frames, Math.max(0, startSkip));
+                    int decoderNoisePrefix = Math.min(samples, Math.max(0, startSkip));
                     if (startSkip > 0) {
                         startSkip -= decoderNoisePrefix;
                         if (startSkip <= 0) {
                             skipShorts = 0;
                             Log.i(TAG, "[" + trackIndex + "] skip DONE trim "
-                                    + decoderNoisePrefix + " keep " + (frames - decoderNoisePrefix));
+                                    + decoderNoisePrefix + " keep " + (samples - decoderNoisePrefix));
                             startSkip = 0;
                         }
                     }
 
-                    int maxFrames = frames;
+                    int maxSamples = samples;
                     // Trims output past the region end: at 44100 Hz stereo with the end at 10,000
                     // ms and PTS 9,990,000 µs, 10,000 µs remain, so 441 frames (882 samples) are
                     // kept.
@@ -746,16 +744,16 @@ public class TrackPlayer {
                         long remainingUs = regionLoopEndMs * 1000L - info.presentationTimeUs;
                         long remainingFrames = Math.max(0,
                             Math.round(remainingUs * sampleRate / 1_000_000.0));
-                        maxFrames = (int) Math.min(maxFrames,
+                        maxSamples = (int) Math.min(maxSamples,
                             Math.min(Integer.MAX_VALUE, remainingFrames * channels));
                     }
-                    if (maxFrames > decoderNoisePrefix) {
-                        processShortRange(pcm, decoderNoisePrefix, maxFrames - decoderNoisePrefix);
+                    if (maxSamples > decoderNoisePrefix) {
+                        processShortRange(pcm, decoderNoisePrefix, maxSamples - decoderNoisePrefix);
                     }
 
                     // handled advances to this buffer's PTS plus the length of what was kept,
                     // skipped prefix included.
-                    long frameCount = channels > 0 ? Math.max(0, maxFrames) / channels : 0;
+                    long frameCount = channels > 0 ? Math.max(0, maxSamples) / channels : 0;
                     handled = Math.max(handled, info.presentationTimeUs
                             + frameCount * 1_000_000L / Math.max(1, sampleRate));
                 }
@@ -882,10 +880,10 @@ public class TrackPlayer {
         long sourceSamples = Math.max(0,
                 Math.round(us * sampleRate * channels / 1_000_000.0));
         while (sourceSamples > 0 && state == State.PLAYING && hasRegionLoop()) {
-            int frames = (int) Math.min(inBuf.length, sourceSamples);
-            java.util.Arrays.fill(inBuf, 0, frames, 0f);
-            processAndWrite(frames);
-            sourceSamples -= frames;
+            int samples = (int) Math.min(inBuf.length, sourceSamples);
+            java.util.Arrays.fill(inBuf, 0, samples, 0f);
+            processAndWrite(samples);
+            sourceSamples -= samples;
         }
     }
 
