@@ -58,10 +58,10 @@ public class MainActivity extends ComponentActivity {
   // Activity Results API launchers
   private androidx.activity.result.ActivityResultLauncher<String> singlePermLauncher;
   private Runnable pendingPermCallback;
-  private androidx.activity.result.ActivityResultLauncher<android.net.Uri> cameraLauncher;
+  private androidx.activity.result.ActivityResultLauncher<Uri> cameraLauncher;
   private Runnable pendingCameraPhotoCallback;
   private androidx.activity.result.ActivityResultLauncher<Intent> webFileLauncher;
-  private android.webkit.ValueCallback<android.net.Uri[]> webFileCallback;
+  private android.webkit.ValueCallback<Uri[]> webFileCallback;
   private androidx.activity.result.ActivityResultLauncher<String> videoPickerLauncher;
   private androidx.activity.result.ActivityResultLauncher<String> galleryLauncher;
 
@@ -142,13 +142,13 @@ public class MainActivity extends ComponentActivity {
           if (assetServer.wasStarted()) {
             serverPort = port;
             serverStarted = true;
-            android.util.Log.i(
+            Log.i(
               "MainActivity",
               "AssetServer started on port " + port
             );
             break;
           }
-          android.util.Log.w(
+          Log.w(
             "MainActivity",
             "AssetServer start timeout, port " +
               port +
@@ -156,7 +156,7 @@ public class MainActivity extends ComponentActivity {
               (attempt + 1)
           );
         } catch (IOException e) {
-          android.util.Log.w(
+          Log.w(
             "MainActivity",
             "AssetServer port " +
               port +
@@ -173,12 +173,12 @@ public class MainActivity extends ComponentActivity {
       }
     }
     if (!serverStarted) {
-      android.util.Log.e(
+      Log.e(
         "MainActivity",
         "AssetServer failed after ports 8080-8085, exiting"
       );
-      android.widget.Toast
-        .makeText(this, "服务启动失败，请重试", android.widget.Toast.LENGTH_LONG)
+      Toast
+        .makeText(this, "服务启动失败，请重试", Toast.LENGTH_LONG)
         .show();
       finish();
       return;
@@ -199,7 +199,7 @@ public class MainActivity extends ComponentActivity {
       isSaved -> {
         if (isSaved) {
           try {
-            java.io.File photoFile = new java.io.File(
+            File photoFile = new File(
               getCacheDir(),
               "camera_photo.jpg"
             );
@@ -225,9 +225,9 @@ public class MainActivity extends ComponentActivity {
     webFileLauncher = registerForActivityResult(
       new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
       result -> {
-        android.net.Uri[] results = null;
+        Uri[] results = null;
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-          results = new android.net.Uri[]{ result.getData().getData() };
+          results = new Uri[]{ result.getData().getData() };
         }
         if (webFileCallback != null) {
           webFileCallback.onReceiveValue(results);
@@ -260,8 +260,8 @@ public class MainActivity extends ComponentActivity {
           }
           String thumbB64 = "";
           if (frame != null) {
-            java.io.ByteArrayOutputStream baos =
-              new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream baos =
+              new ByteArrayOutputStream();
             frame.compress(
               android.graphics.Bitmap.CompressFormat.JPEG,
               85,
@@ -277,9 +277,9 @@ public class MainActivity extends ComponentActivity {
           // Copy video to cache for asset server streaming (background thread)
           new Thread(() -> {
             try {
-              java.io.File videoFile = new java.io.File(MainActivity.this.getCacheDir(), "video_" + System.currentTimeMillis() + ".mp4");
-              try (java.io.InputStream in = MainActivity.this.getContentResolver().openInputStream(uri);
-                   java.io.FileOutputStream out = new java.io.FileOutputStream(videoFile)) {
+              File videoFile = new File(MainActivity.this.getCacheDir(), "video_" + System.currentTimeMillis() + ".mp4");
+              try (InputStream in = MainActivity.this.getContentResolver().openInputStream(uri);
+                   FileOutputStream out = new FileOutputStream(videoFile)) {
                 byte[] buf = new byte[65536];
                 int bytesRead;
                 while ((bytesRead = in.read(buf)) != -1) out.write(buf, 0, bytesRead);
@@ -304,8 +304,8 @@ public class MainActivity extends ComponentActivity {
       uri -> {
         try {
           if (uri != null) {
-            try (java.io.InputStream in = getContentResolver().openInputStream(uri);
-                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
               byte[] buf = new byte[65536];
               int len;
               while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
@@ -375,7 +375,7 @@ public class MainActivity extends ComponentActivity {
 
         @Override
         public void onReceivedError(
-          android.webkit.WebView view,
+          WebView view,
           android.webkit.WebResourceRequest request,
           android.webkit.WebResourceError error
         ) {
@@ -397,17 +397,17 @@ public class MainActivity extends ComponentActivity {
         // Open in external browser / PDF viewer
         Log.i("MainActivity", "Download requested: " + url);
         try {
-          android.content.Intent intent = new android.content.Intent(
-            android.content.Intent.ACTION_VIEW
+          Intent intent = new Intent(
+            Intent.ACTION_VIEW
           );
-          intent.setDataAndType(android.net.Uri.parse(url), mimeType);
-          intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+          intent.setDataAndType(Uri.parse(url), mimeType);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
         } catch (Exception e) {
-          android.widget.Toast.makeText(
+          Toast.makeText(
             MainActivity.this,
             "没有可以打开PDF的应用",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
           ).show();
         }
       }
@@ -419,7 +419,7 @@ public class MainActivity extends ComponentActivity {
         @Override
         public boolean onShowFileChooser(
           WebView webView,
-          android.webkit.ValueCallback<android.net.Uri[]> filePathCallback,
+          android.webkit.ValueCallback<Uri[]> filePathCallback,
           FileChooserParams fileChooserParams
         ) {
           // Use the WebView's own createIntent(), based on the <input> element
@@ -529,7 +529,7 @@ public class MainActivity extends ComponentActivity {
         R.drawable.ic_cdv_splashscreen
       );
       if (bmp != null) {
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(
           android.graphics.Bitmap.CompressFormat.PNG,
           100,
@@ -541,7 +541,7 @@ public class MainActivity extends ComponentActivity {
         bmp.recycle();
       }
     } catch (Exception e) {
-      android.util.Log.w(
+      Log.w(
         "MainActivity",
         "Failed to encode splash icon: " + e.getMessage()
       );
@@ -787,7 +787,7 @@ public class MainActivity extends ComponentActivity {
 
     @JavascriptInterface
     public int addTrackFromPcm(String base64, int sampleRate, int channels) {
-      byte[] pcm = Base64.decode(base64, android.util.Base64.DEFAULT);
+      byte[] pcm = Base64.decode(base64, Base64.DEFAULT);
       return audioEngine.addTrackFromPcm(pcm, sampleRate, channels);
     }
 
@@ -819,18 +819,18 @@ public class MainActivity extends ComponentActivity {
           if (pendingEncodeStream != null) {
             try { pendingEncodeStream.close(); } catch (Exception ignored) {}
           }
-          java.io.File pendingDir = MainActivity.this.getCacheDir();
+          File pendingDir = MainActivity.this.getCacheDir();
           File[] stale = pendingDir.listFiles((d, name) ->
             name.startsWith("vocal_upload_") && name.endsWith(".m4a"));
           if (stale != null) for (File f : stale) f.delete();
           pendingEncodeWav = new File(pendingDir, "vocal_upload_source.wav");
           pendingEncodeStream = new java.io.BufferedOutputStream(
-            new java.io.FileOutputStream(pendingEncodeWav), 1024 * 1024);
+            new FileOutputStream(pendingEncodeWav), 1024 * 1024);
         }
         if (pendingEncodeStream == null || pendingEncodeWav == null) {
           throw new IllegalStateException("M4A encoder input was not started");
         }
-        byte[] chunk = Base64.decode(base64, android.util.Base64.DEFAULT);
+        byte[] chunk = Base64.decode(base64, Base64.DEFAULT);
         pendingEncodeStream.write(chunk);
         if (!last) return;
 
@@ -953,7 +953,7 @@ public class MainActivity extends ComponentActivity {
           long lastTime = System.currentTimeMillis();
           long lastBytes = 0;
           long bytesRead = 0;
-          try (java.io.InputStream in = conn.getInputStream();
+          try (InputStream in = conn.getInputStream();
                FileOutputStream fos = new FileOutputStream(outFile)) {
             byte[] buf = new byte[65536];
             int read;
@@ -1070,8 +1070,8 @@ public class MainActivity extends ComponentActivity {
         "拍照的时候需要使用相机权限，请打开",
         () -> {
           pendingCameraPhotoCallback = () -> {
-            java.io.File photoFile = new java.io.File(getCacheDir(), "camera_photo.jpg");
-            android.net.Uri photoUri = androidx.core.content.FileProvider.getUriForFile(
+            File photoFile = new File(getCacheDir(), "camera_photo.jpg");
+            Uri photoUri = FileProvider.getUriForFile(
               MainActivity.this,
               getPackageName() + ".fileprovider",
               photoFile
@@ -1137,7 +1137,7 @@ public class MainActivity extends ComponentActivity {
       // Serve files from the app cache dir (copied videos, encoded m4a)
       if (uri.startsWith("cache/")) {
         String cachePath = uri.substring("cache/".length());
-        java.io.File cacheFile = new java.io.File(getCacheDir(), cachePath);
+        File cacheFile = new File(getCacheDir(), cachePath);
         if (cacheFile.exists()) {
           try {
             // Only serve files that resolve inside the cache dir

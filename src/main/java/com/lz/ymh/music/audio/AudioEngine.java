@@ -232,7 +232,7 @@ public class AudioEngine {
      * Used only to check whether Bluetooth A2DP is on for latency figures. It stays null until
      * setAudioManager is called.
      */
-    private android.media.AudioManager audioManager;
+    private AudioManager audioManager;
 
     /**
      * Guards every metronome and count-in click field below. The mixer holds it while adding
@@ -911,11 +911,10 @@ public class AudioEngine {
         // The head at gate opening. Count-in presentation is measured from here.
         long headFrame = getPlaybackHeadFrames();
         markOutputGateOpened(headFrame);
-        long startedSongFrame = songStartFrame;
 
         Log.i(TAG, "COUNT_IN_GATE_OPEN beatFrames=" + beatFrames + " beats=" + beatCount
                 + " totalFrames=" + totalCountInFrames
-                + " songFrame=" + startedSongFrame
+                + " songFrame=" + songStartFrame
                 + " headFrame=" + headFrame
                 + " primedFrames=" + sessionWrittenFrames
                 + " underruns=" + getSessionUnderruns());
@@ -937,7 +936,7 @@ public class AudioEngine {
                         // head 1000 plus 88200 count-in frames gives anchor 89200, masked to 32
                         // bits so it follows the head counter's wrap.
                         playbackHeadAnchor = (headFrame + totalCountInFrames) & 0xffffffffL;
-                        timelineFrameAnchor = startedSongFrame;
+                        timelineFrameAnchor = songStartFrame;
                         // The clock is set back to the song start captured before the count-in, so
                         // the count-in's duration is not added to song time.
                         clock.seekToNanos(startNanos);
@@ -948,7 +947,7 @@ public class AudioEngine {
                         // the count-in anchor.
                         resetPresentationAnchor(playbackHeadAnchor);
                     }
-                    Log.i(TAG, "COUNT_IN_SONG_BOUNDARY frame=" + startedSongFrame
+                    Log.i(TAG, "COUNT_IN_SONG_BOUNDARY frame=" + songStartFrame
                         + " renderedCountInFrames=" + presented
                         + " writtenFrames=" + sessionWrittenFrames
                         + " underruns=" + getSessionUnderruns());
@@ -2240,5 +2239,5 @@ public class AudioEngine {
     /**
      * Only the Bluetooth A2DP check in the latency methods uses it.
      */
-    public void setAudioManager(android.media.AudioManager am) { this.audioManager = am; }
+    public void setAudioManager(AudioManager am) { this.audioManager = am; }
 }

@@ -232,7 +232,7 @@ public class TrackPlayer {
                 if (url.startsWith("/")) {
                     File src = new File(url);
                     java.io.FileInputStream fin = new java.io.FileInputStream(src);
-                    java.io.FileOutputStream fout = new java.io.FileOutputStream(cacheFile);
+                    FileOutputStream fout = new FileOutputStream(cacheFile);
                     byte[] buf = new byte[65536];
                     int len;
                     while ((len = fin.read(buf)) != -1) fout.write(buf, 0, len);
@@ -324,7 +324,7 @@ public class TrackPlayer {
             int bits = 16;
             while (true) {
                 fis.readFully(header);
-                java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer bb = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                 String id = new String(header, 0, 4, java.nio.charset.StandardCharsets.US_ASCII);
                 dataStart += 8;
                 if (id.equals("data")) { dataBytes = bb.getInt(4); break; }
@@ -332,7 +332,7 @@ public class TrackPlayer {
                 fis.readFully(body);
                 dataStart += body.length;
                 if (id.equals("fmt ")) {
-                    java.nio.ByteBuffer fmt = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer fmt = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
                     channels = fmt.getShort(2);
                     sampleRate = fmt.getInt(4);
                     bits = fmt.getShort(14);
@@ -358,10 +358,8 @@ public class TrackPlayer {
 
         rebuildSoundTouch("prepare-wav");
 
-        int frames = MAX_CHUNK;
-        int samples = channels * frames;
         outBuf = new float[16384];
-        inBuf = new float[samples];
+        inBuf = new float[channels * MAX_CHUNK];
 
         state = State.READY;
         return true;
