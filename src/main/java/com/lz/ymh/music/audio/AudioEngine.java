@@ -370,7 +370,7 @@ public class AudioEngine {
                 latch.countDown();
             });
         }
-        // ★ 所有 track prepared 后回调
+        // 所有 track prepared 后回调
         executor.execute(() -> {
             // This waiting task takes one pool thread. The pool is a cached pool, so it cannot
             // starve the prepare tasks. An interrupt ends the wait early and onReady runs anyway.
@@ -1594,7 +1594,7 @@ public class AudioEngine {
      * 从音频数据创建人声轨道，返回新 track index。
      */
     public int addTrackFromPcm(byte[] pcmData, int sampleRate, int channels) {
-        // ★ 先清理旧的 vocal track
+        // 先清理旧的 vocal track
         for (int i = tracks.size() - 1; i >= 0; i--) {
             // Walks backwards so removals do not shift entries not yet visited. Any track whose
             // URL contains "vocal_" is destroyed, and its source file and decoder cache file are
@@ -1609,7 +1609,7 @@ public class AudioEngine {
                     File oldFile = new File(old.getUrl());
                     if (oldFile.exists()) { oldFile.delete(); Log.i(TAG, "addTrackFromPcm: deleted old vocal file " + oldFile.getName()); }
                 } catch (Exception ignored) {}
-                // ★ 删除 old vocal track 的 decoder 缓存文件
+                // 删除 old vocal track 的 decoder 缓存文件
                 try {
                     File cf = old.getCacheFile();
                     if (cf != null && cf.exists()) { cf.delete(); Log.i(TAG, "addTrackFromPcm: deleted old cache file " + cf.getName()); }
@@ -1650,7 +1650,7 @@ public class AudioEngine {
         // mixer never sees this player without one.
         int ringCapacity = mixSampleRate * mixChannels * RING_BUFFER_MS / 1000;
         player.ringBuf = new RingBuffer(ringCapacity);
-        // ★ 递增版本 → mixer 线程下次 tick 时从 tracks 重新拷贝，新 vocal_ track 才会被混入
+        // 递增版本 → mixer 线程下次 tick 时从 tracks 重新拷贝，新 vocal_ track 才会被混入
         trackVersion++;
         Log.i(TAG, "addTrackFromPcm idx=" + trackIndex + " file=" + fileName
             + " sr=" + sampleRate + " ch=" + channels + " size=" + pcmData.length + "bytes ready"
@@ -1817,7 +1817,7 @@ public class AudioEngine {
         if (t != null) {
             // 删除源文件
             try { File f = new File(t.getUrl()); if (f.exists()) f.delete(); } catch (Exception ignored) {}
-            // ★ 删除 decoder 缓存文件
+            // 删除 decoder 缓存文件
             try { File cf = t.getCacheFile(); if (cf != null && cf.exists()) cf.delete(); } catch (Exception ignored) {}
             t.destroy();
             tracks.remove(trackIndex);
