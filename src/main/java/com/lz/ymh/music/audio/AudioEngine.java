@@ -602,7 +602,6 @@ public class AudioEngine {
                     }
 
                     // 本块先渲染剩余的 count-in 帧，其余帧用于歌曲；歌曲部分要求所有 playing track 已有足够样本
-                    int chunkFrames = chunkSamples / mixChannels;
                     // A local snapshot, so one chunk uses a single count-in decision even if
                     // another thread changes the field.
                     boolean countInActive = this.countInActive;
@@ -612,11 +611,10 @@ public class AudioEngine {
                     // Count-in frames fill the front of the chunk and song frames fill the rest.
                     // For example, with 500 count-in frames left and 2048 frames per chunk, the
                     // split is 500 and 1548, so the song starts exactly where the count-in ends.
-                    int countInFrames = (int) Math.min(chunkFrames, remainingCountInFrames);
-                    int songFrames = chunkFrames - countInFrames;
+                    int countInFrames = (int) Math.min(MIX_CHUNK_FRAMES, remainingCountInFrames);
+                    int songFrames = MIX_CHUNK_FRAMES - countInFrames;
                     boolean countInBoundary = countInFrames > 0 && songFrames > 0;
                     int songSamples = songFrames * mixChannels;
-                    int totalSamples = chunkFrames * mixChannels;
                     if (countInBoundary) {
                         Log.i(TAG, "COUNT_IN_BOUNDARY_ATOMIC countFrames=" + countInFrames
                                 + " songFrames=" + songFrames
@@ -671,7 +669,7 @@ public class AudioEngine {
                     }
 
                     // float → short 写入
-                    for (int j = 0; j < totalSamples; j++) {
+                    for (int j = 0; j < chunkSamples; j++) {
                         // Clamps to [-1, 1] before scaling, so a sum such as 0.8 + 0.8 = 1.6
                         // becomes 32767 instead of wrapping around.
                         float v = mixBuf[j];
@@ -683,15 +681,15 @@ public class AudioEngine {
                     // throws, and the generic handler below logs it; the chunk is lost and no
                     // counter moves.
                     int offset = 0;
-                    while (offset < totalSamples && mixerRunning) {
-                        int written = sharedAudioTrack.write(outBuf, offset, totalSamples - offset);
+                    while (offset < chunkSamples && mixerRunning) {
+                        int written = sharedAudioTrack.write(outBuf, offset, chunkSamples - offset);
                         if (written < 0) throw new IllegalStateException("AudioTrack.write failed: " + written);
                         if (written == 0) { Thread.yield(); continue; }
                         offset += written;
                     }
                     // Only when mixerRunning turned false mid-write does the loop stop short. The
                     // thread then exits without counting the partial chunk.
-                    if (offset != totalSamples) break;
+                    if (offset != chunkSamples) break;
                     // Counted only after the whole chunk is queued, so waitForOutputPrime and
                     // position math see complete chunks only.
                     sessionWrittenFrames += offset / mixChannels;
